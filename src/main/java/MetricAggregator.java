@@ -90,7 +90,6 @@ public class MetricAggregator {
         int index = 0;
         String values = "";
         Iterator iterator = samples.iterator();
-        int records = samples.size();
         HashMap indexes = null;
         Double[] sums;
         while (iterator.hasNext()) {
@@ -139,10 +138,6 @@ public class MetricAggregator {
             // comes from the first sample only.
             if (aggregrateMode.equalsIgnoreCase("AVG")) {
                 for (int i = 0; i < sums.length; i++) {
-                    // records counts all samples for the path, not per key, so a path with a
-                    // single sample keeps its sums unchanged.
-                    if (records == 1)
-                        continue;
                     if (lines > 0)
                         sums[i] = sums[i] / lines;
                 }

@@ -24,6 +24,7 @@ public class ResourceLoader {
             DataStore.configure(commandLinePath);
             store = DataStore.getInstance();
             store.open();
+            loaded = true;
         }
     }
 

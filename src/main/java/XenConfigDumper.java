@@ -96,6 +96,7 @@ public class XenConfigDumper {
 	public void runCollection() throws IOException {
 		ProbeLogger.getLogger().info(
 				"CConfigDataDumper::RunCollection ...start");
+		output = "";
 		gatherData();
 		if (!inMemory) {
 			fileExists = new File(outputPath).exists();
@@ -112,8 +113,7 @@ public class XenConfigDumper {
 	}
 
 	/**
-	 * output is appended to and never reset, so calling runCollection a second time adds a second
-	 * dump after the first.
+	 * output is reset at the start of every run, so it holds the latest run's dump only.
 	 */
 	private String output = "";
 
@@ -343,7 +343,7 @@ public class XenConfigDumper {
 			String pbdName = pbd.getUuid(session.getConnection());
 
 					pbdBuffer += "\nR:xenPbd#" + pbd.getUuid(session.getConnection());
-					pbdBuffer += "\na:name=" + pbd.getHost(session.getConnection())
+					pbdBuffer += "\na:name=" + host.getNameLabel()
 							+ "-" + pbdName;
 
 					Map<String, String> pbdInfo = pbd.getDeviceConfig(session
@@ -987,8 +987,8 @@ public class XenConfigDumper {
 						}
 					}
 
-					// Lists every PBD of the SR that has a valid reference, whether attached or
-					// not. Host PBD records are only produced for attached ones.
+					// Lists the attached PBDs of the SR that have a valid reference, as host PBD
+					// records are only produced for those.
 					Set<PBD> pbds = sr.getPBDs(session.getConnection());
 					if(pbds != null){
 
@@ -997,7 +997,8 @@ public class XenConfigDumper {
 						String pbdList = "";
 						while(it.hasNext()){
 							PBD pbd = (PBD) it.next();
-							if(isValidRef(pbd.toWireString())){
+							if(pbd != null && isValidRef(pbd.toWireString())
+									&& pbd.getCurrentlyAttached(session.getConnection())){
 								pbdList += "xenPbd#" + pbd.getUuid(session.getConnection()) + ",";
 							}
 						}
@@ -1057,7 +1058,7 @@ public class XenConfigDumper {
 						// Only VBDs that are currently attached are listed. A null entry is
 						// skipped.
 						if(vbd!=null && vbd.getCurrentlyAttached(session.getConnection())){
-							vbdList += "xenVbd#" + vbd.getVM(session.getConnection()).getUuid(session.getConnection()) + "-" + "vbd_" +  vbd.getDevice(session.getConnection()) + ",";
+							vbdList += "xenVbd#" + vbd.getVM(session.getConnection()).getUuid(session.getConnection()) + "-" +  vbd.getDevice(session.getConnection()) + ",";
 						}
 
 					}
