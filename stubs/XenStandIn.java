@@ -130,11 +130,11 @@ public class XenStandIn {
 			return failure("MESSAGE_METHOD_UNKNOWN", method);
 		}
 		if (call.equals("get_all_records")) {
-			StringBuilder all = new StringBuilder();
+			Map<String, String> records = new LinkedHashMap<>();
 			for (Map.Entry<String, Map<String, String>> object : ofClass.entrySet()) {
-				all.append(member(object.getKey(), struct(object.getValue())));
+				records.put(object.getKey(), struct(object.getValue()));
 			}
-			return success("<value><struct>" + all + "</struct></value>");
+			return success(struct(records));
 		}
 		Map<String, String> fields = params.length < 2 ? null : ofClass.get(params[1]);
 		if (fields == null) {
