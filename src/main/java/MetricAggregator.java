@@ -1,9 +1,11 @@
 import java.io.File;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class MetricAggregator {
@@ -144,8 +146,8 @@ public class MetricAggregator {
             }
 
             for (int i = 0; i < sums.length; i++) {
-                // Rounds to two places, then pads, so 2.5 prints as 2.50.
-                timestamp = timestamp + String.format("%.2f", new Object[] { round(sums[i]) }) + ",";
+                // Rounds to two places, then pads, so 2.5 prints as 2.50, with a point in any locale.
+                timestamp = timestamp + String.format(Locale.ROOT, "%.2f", new Object[] { round(sums[i]) }) + ",";
             }
             timestamp = timestamp.substring(0, timestamp.length() - 1);
             csv = csv + key + "," + timestamp + "\n";
@@ -154,7 +156,7 @@ public class MetricAggregator {
     }
 
     static double round(Double value) {
-        DecimalFormat df = new DecimalFormat("#.##");
+        DecimalFormat df = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.ROOT));
         return Double.valueOf(df.format(value));
     }
 

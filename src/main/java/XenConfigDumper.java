@@ -104,10 +104,10 @@ public class XenConfigDumper {
 
 		// FileOutputStream creates or truncates the file at outputPath on every run. When inMemory
 		// holds, nothing is written to it, so it is left empty.
-		BufferedWriter buffWriter = new BufferedWriter(
-				new OutputStreamWriter(new FileOutputStream(outputPath), "UTF8"));
-		dumpProbeConfMetaData(buffWriter);
-		buffWriter.close();
+		try (BufferedWriter buffWriter = new BufferedWriter(
+				new OutputStreamWriter(new FileOutputStream(outputPath), "UTF8"))) {
+			dumpProbeConfMetaData(buffWriter);
+		}
 
 		ProbeLogger.getLogger().info("CConfigDataDumper::RunCollection ...end");
 	}

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
+import java.util.Locale;
 import java.util.Map;
 
 import org.junit.Test;
@@ -29,5 +30,20 @@ public class MetricAggregatorTest {
                 dir + "/x_ha1.txt", "cpu#0,9.00,12.00\n",
                 dir + "/x_va2.txt", "mem#run7-3,3.00,5.00\n",
                 dir + "/y_3.txt", "disk#1,2.00,3.00\n"), aggregator.aggregateAll());
+    }
+
+    @Test
+    public void formatsFractionalSumsWithAPointInAnyLocale() {
+        Locale saved = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            MetricAggregator aggregator = new MetricAggregator();
+            aggregator.setOutputDir("target/metrics");
+            aggregator.setColumnCount(2);
+            aggregator.addSample("cpu", ",1.5,2.25", new Measurement(new MeasurementInfo("z_1", "cpu", "SUM"), false, 0));
+            assertEquals("cpu#0,1.50,2.25\n", aggregator.aggregateAll().values().iterator().next());
+        } finally {
+            Locale.setDefault(saved);
+        }
     }
 }
