@@ -85,19 +85,16 @@ public class MetricAggregator {
     }
 
     private String toCsv(List<Sample> samples) {
-        String aggregrateMode = "";
-        String line = "";
+        String aggregateMode = "";
         String csv = "";
-        String record = "";
-        int index = 0;
         String values = "";
-        Iterator iterator = samples.iterator();
-        HashMap indexes = null;
+        Iterator<Sample> sampleIterator = samples.iterator();
+        HashMap<String, String> indexes = null;
         Double[] sums;
-        while (iterator.hasNext()) {
-            Sample sample = (Sample)iterator.next();
-            if (aggregrateMode.isEmpty())
-                aggregrateMode = sample.measurement.getInfo().getAggregateMode();
+        while (sampleIterator.hasNext()) {
+            Sample sample = sampleIterator.next();
+            if (aggregateMode.isEmpty())
+                aggregateMode = sample.measurement.getInfo().getAggregateMode();
             String timeIndex = "";
             if (sample.measurement.needsRunTag()) {
                 // Samples sharing this key are merged into one output row.
@@ -106,9 +103,9 @@ public class MetricAggregator {
                 timeIndex = sample.measurement.getInfo().getBaseName() + "#" + sample.measurement.getIndex();
             }
             if (indexes == null)
-                indexes = new HashMap<String, String>();
+                indexes = new HashMap<>();
             if (indexes.containsKey(timeIndex)) {
-                String prevValues = (String)indexes.get(timeIndex);
+                String prevValues = indexes.get(timeIndex);
                 indexes.put(timeIndex, prevValues + sample.values);
             } else {
                 indexes.put(timeIndex, sample.values);
@@ -116,11 +113,11 @@ public class MetricAggregator {
         }
         // indexes is non-null here because every list in samplesByPath holds at least one sample.
         // HashMap order means rows need not follow insertion order.
-        Iterator iterator2 = indexes.keySet().iterator();
-        while (iterator2.hasNext()) {
-            String key = (String)iterator2.next();
-            String timestamp = "";
-            values = (String)indexes.get(key);
+        Iterator<String> keyIterator = indexes.keySet().iterator();
+        while (keyIterator.hasNext()) {
+            String key = keyIterator.next();
+            String columns = "";
+            values = indexes.get(key);
             // Each sample's values string is expected to start with a comma, so joined strings
             // read ",1,2,3,4" and the leading comma is dropped before splitting.
             String[] entries = values.substring(1).split(",");
@@ -138,7 +135,7 @@ public class MetricAggregator {
             }
             // AVG divides by the line count, turning the example above into 2.00,3.00. The mode
             // comes from the first sample only.
-            if (aggregrateMode.equalsIgnoreCase("AVG")) {
+            if (aggregateMode.equalsIgnoreCase("AVG")) {
                 for (int i = 0; i < sums.length; i++) {
                     if (lines > 0)
                         sums[i] = sums[i] / lines;
@@ -147,10 +144,10 @@ public class MetricAggregator {
 
             for (int i = 0; i < sums.length; i++) {
                 // Rounds to two places, then pads, so 2.5 prints as 2.50, with a point in any locale.
-                timestamp = timestamp + String.format(Locale.ROOT, "%.2f", new Object[] { round(sums[i]) }) + ",";
+                columns = columns + String.format(Locale.ROOT, "%.2f", round(sums[i])) + ",";
             }
-            timestamp = timestamp.substring(0, timestamp.length() - 1);
-            csv = csv + key + "," + timestamp + "\n";
+            columns = columns.substring(0, columns.length() - 1);
+            csv = csv + key + "," + columns + "\n";
         }
         return csv;
     }
