@@ -201,10 +201,8 @@ public class XenConfigDumper {
 						+ host.getHost().getSchedPolicy(session.getConnection());
 				output += "\na:" + "softwareVersion="
 						+ host.getHost().getSoftwareVersion(session.getConnection()).toString();
-						// This local shadows the probeVersion field, so the probe_version written
-						// in the meta header is still the value given to setProbeInfo.
-						String probeVersion =   host.getHost().getSoftwareVersion(session.getConnection()).get("product_version");
-						output += "\na:" + "productversion="+probeVersion;
+						String productVersion =   host.getHost().getSoftwareVersion(session.getConnection()).get("product_version");
+						output += "\na:" + "productversion="+productVersion;
 
 				output += "\na:" + "capabilities="
 						+ host.getHost().getCapabilities(session.getConnection())
@@ -235,8 +233,8 @@ public class XenConfigDumper {
 				buffWriter.append("\na:" + "softwareVersion="
 						+ host.getHost().getSoftwareVersion(session.getConnection())
 								.toString());
-				String probeVersion =   host.getHost().getSoftwareVersion(session.getConnection()).get("product_version");
-				output += "\na:" + "productversion="+probeVersion;
+				String productVersion =   host.getHost().getSoftwareVersion(session.getConnection()).get("product_version");
+				output += "\na:" + "productversion="+productVersion;
 				buffWriter.append("\na:" + "capabilities="
 						+ host.getHost().getCapabilities(session.getConnection())
 								.toString());
@@ -918,7 +916,7 @@ public class XenConfigDumper {
 	 */
 	private void dumpSrs(BufferedWriter buffWriter) throws IOException {
 		try{
-		for (SR sr : (Set<SR>)SR.getAllRecords(session.getConnection()).keySet()){
+		for (SR sr : SR.getAllRecords(session.getConnection()).keySet()){
 			if(isValidRef(sr.toWireString())){
 				Long physicalUtilization = 0L; //dummy initial value
 				Long physicalSize = 0L; //dummy initial value
@@ -967,11 +965,11 @@ public class XenConfigDumper {
 					// decides which VDIs get a buffered record.
 					Set<VDI> vdis = sr.getVDIs(session.getConnection());
 					if(vdis != null){
-						Iterator it = vdis.iterator();
+						Iterator<VDI> it = vdis.iterator();
 
 						String vdiList = "";
 						while(it.hasNext()){
-							VDI vdi = (VDI) it.next();
+							VDI vdi = it.next();
 							if(isValidRef(vdi.toWireString())){
 								gatherVdiData(vdi,sr);
 								vdiList += "xenVdi#" + vdi.getUuid(session.getConnection()) + ",";
@@ -992,11 +990,11 @@ public class XenConfigDumper {
 					Set<PBD> pbds = sr.getPBDs(session.getConnection());
 					if(pbds != null){
 
-						Iterator it = pbds.iterator();
+						Iterator<PBD> it = pbds.iterator();
 
 						String pbdList = "";
 						while(it.hasNext()){
-							PBD pbd = (PBD) it.next();
+							PBD pbd = it.next();
 							if(pbd != null && isValidRef(pbd.toWireString())
 									&& pbd.getCurrentlyAttached(session.getConnection())){
 								pbdList += "xenPbd#" + pbd.getUuid(session.getConnection()) + ",";
@@ -1051,10 +1049,10 @@ public class XenConfigDumper {
 				vdiBuffer += "\na:" + "storageLock=" + vdi.getStorageLock(session.getConnection());
 				Set<VBD> vbds = vdi.getVBDs(session.getConnection());
 				if(vbds!=null){
-					Iterator it = vbds.iterator();
+					Iterator<VBD> it = vbds.iterator();
 					String vbdList = "";
 					while(it.hasNext()){
-						VBD vbd = (VBD) it.next();
+						VBD vbd = it.next();
 						// Only VBDs that are currently attached are listed. A null entry is
 						// skipped.
 						if(vbd!=null && vbd.getCurrentlyAttached(session.getConnection())){
